@@ -1,0 +1,256 @@
+package jdev;
+
+import javax.microedition.lcdui.Graphics;
+
+public class Hero extends Unit {
+
+	private SpriteRenderer renderer;
+
+	public Hero(GameContext context) {
+		super(context, 0, 33);
+		renderer = context.renderer;
+	}
+
+	void reset() {
+		setSize(1, 0, 0);
+		state[12] = 3;
+		for (int i = 13; i < state.length; i++) {
+			state[i] = 0;
+		}
+		state[11] = 120;
+	}
+
+	/**
+	 * While lives remain, one is spent and the unit is restored to its stored position and full
+	 * stats. Only at zero does the base clear run.
+	 */
+	void clearTarget() {
+		if (state[12] > 0) {
+			state[12]--;
+			state[0] = state[2];
+			state[1] = state[3];
+			GameUtil.moveTo(state[0], state[1], stats);
+			setAction(0, 0, 0);
+			stats[3] = stats[5];
+			stats[4] = stats[6];
+			GameUtil.moveTo(stats[0], stats[1], false, true);
+			state[13] = state[14] = 0;
+			state[11] = 120;
+		} else {
+			super.clearTarget();
+			GameUtil.refreshAll();
+		}
+	}
+
+	/**
+	 * Marks dirty flag 3 and adds to the stat five slots past statIndex, so 0 and 1 feed the
+	 * maximums read as stats[5] and stats[6].
+	 */
+	void addStat(int statIndex, int amount) {
+		GameUtil.setDirty(3);
+		stats[statIndex + 5] += amount;
+	}
+
+	/**
+	 * Slots run in pairs from index 15: an id, then its amount. Any pair whose id is 5 or below is
+	 * cleared whole.
+	 */
+	void clearExpiredSlots() {
+		for (int i = 15; i < state.length; i += 2) {
+			if (state[i] <= 5) {
+				state[i + 1] = 0;
+				state[i] = 0;
+			}
+		}
+	}
+
+	/**
+	 * Details 0 and 1 add to stats[4] and stats[3], capped at their maximums, and start an 18-tick
+	 * blink. Other details use an id/amount slot.
+	 */
+	boolean applyEffect(int detail, int duration, boolean first) {
+		if (duration > 0) {
+			GameUtil.setDirty(3);
+		}
+		switch (detail) {
+		case 0:
+			if (duration <= 0) {
+				duration = 50;
+			}
+			stats[4] = (short) GameUtil.clamp(stats[4] + duration, 0, stats[6]);
+			state[14] = 18;
+			return true;
+		case 1:
+			if (duration <= 0) {
+				duration = 100;
+			}
+			stats[3] = (short) GameUtil.clamp(stats[3] + duration, 0, stats[5]);
+			state[13] = 18;
+			return true;
+		default:
+			// Picks the slot already holding detail, or else the first empty slot when adding. A
+			// matching slot found later wins over an empty one.
+			int i = 0;
+			for (int k = 15; k < state.length; k += 2) {
+				if (state[k] == detail) {
+					i = k;
+					continue;
+				}
+				if (i == 0 && state[k] == 0 && duration > 0) {
+					i = k;
+				}
+			}
+
+			if (i <= 0) {
+				return false;
+			}
+			// Rejects a change that would push the amount below zero, so consuming more than is
+			// held fails.
+			if (state[i + 1] + duration < 0) {
+				return false;
+			}
+			// When first is false the call only checks that the change would succeed and leaves
+			// state alone.
+			if (first) {
+				state[i + 1] += duration;
+				if (state[i + 1] > 0) {
+					state[i] = (byte) detail;
+				} else {
+					state[i] = 0;
+				}
+				if (duration > 0) {
+					String s = (new StringBuffer()).append("").append(duration).toString();
+					String s1 = GameUtil.texts.getText(10, detail - 3);
+					String s2 = GameUtil.texts.getText(11, 0);
+					String s3 = GameUtil.texts.getText(s2, new String[] { s, s1 });
+					GameUtil.texts.show(s3, (int[]) null);
+				}
+			}
+			return true;
+		}
+	}
+
+	void onStep(int key, boolean pressed) {
+		if (key == 0) {
+			if (pressed && state[10] != 0) {
+				setAction(state[9], 0, 0);
+			}
+		} else {
+			int direction = -1;
+			switch (key) {
+			case -4:
+				direction = 1;
+				break;
+
+			case -3:
+				direction = 3;
+				break;
+
+			case -2:
+				direction = 0;
+				break;
+
+			case -1:
+				direction = 2;
+				break;
+
+			case 51: // '3'
+			case 53: // '5'
+				if (stats[4] > 1) {
+					GameUtil.notifyHit();
+					stats[4]--;
+					GameUtil.dirtyFlags |= 4;
+				}
+				break;
+
+			default:
+				break;
+			}
+			if (direction >= 0) {
+				if (state[9] != direction) {
+					setAction(direction, state[10], 0);
+				} else if (state[10] != 1) {
+					setAction(direction, 1, 0);
+					state[6] = 1;
+					GameUtil.dirtyFlags |= 1;
+				}
+			}
+		}
+	}
+
+	void paint(Graphics g) {
+		if (frames == null) {
+			return;
+		}
+		int frame[] = frames[frames.length - 4];
+		int i = SpriteRenderer.R - 2;
+		if (state[13] == 0 || state[13] / 2 % 2 == 0) {
+			renderer.drawFrame(g, frame, 0, SpriteRenderer.R, 0, -1, null);
+		}
+		if (state[14] == 0 || state[14] / 2 % 2 == 0) {
+			renderer.drawFrame(g, frame, 0, SpriteRenderer.R, 1, -1, null);
+		}
+		renderer.drawText(g, 20, i, (new StringBuffer()).append("").append(state[12] + 1).toString(), true, null);
+		// Bar fill is 0 to 27 pixels. With stats[3] at 50 and a maximum of 100 it gives 13. A
+		// maximum of zero would divide by zero.
+		int j = stats[3] * 27 / stats[5];
+		g.setColor(0xffffff);
+		g.drawRect(34, i - 7, 28, 6);
+		g.setColor(0xff);
+		g.fillRect(35, i - 6, j, 5);
+		j = stats[4] * 27 / stats[6];
+		g.setColor(0xffffff);
+		g.drawRect(75, i - 7, 28, 6);
+		g.setColor(0xf0f000);
+		g.fillRect(76, i - 6, j, 5);
+	}
+
+	int[] getFrame(int index) {
+		if (frames == null) {
+			return null;
+		} else {
+			return frames[frames.length - 3 + index];
+		}
+	}
+
+	int directionTo(Unit target) {
+		int i = target.stats[0] - stats[0];
+		int j = target.stats[1] - stats[1];
+		int k = Math.abs(i);
+		int l = Math.abs(j);
+		if (k == 0) {
+			return j <= 0 ? 4 : 0;
+		}
+		if (l == 0) {
+			return i <= 0 ? 6 : 2;
+		}
+		// Ratio of |dx| to |dy| times 100: above 173 counts as horizontal, 59 to 173 as diagonal,
+		// and 58 or below as vertical. For example, dx 2 and dy 1 gives 200, so horizontal.
+		int i1 = (k * 100) / l;
+		if (i1 > 173) {
+			return i <= 0 ? 6 : 2;
+		}
+		if (i1 > 58) {
+			if (i <= 0) {
+				return j <= 0 ? 5 : 7;
+			} else {
+				return j <= 0 ? 3 : 1;
+			}
+		} else {
+			return j <= 0 ? 4 : 0;
+		}
+	}
+
+	boolean think(int x, int y) {
+		if (state[13] > 0) {
+			state[13]--;
+		}
+		if (state[14] > 0) {
+			state[14]--;
+		}
+		if (state[11] > 0) {
+			state[11]--;
+		}
+		return super.think(x, y);
+	}
+}
