@@ -29,16 +29,16 @@ public class Hero extends Unit {
 			state[12]--;
 			state[0] = state[2];
 			state[1] = state[3];
-			GameUtil.moveTo(state[0], state[1], stats);
+			world.tileToPixel(state[0], state[1], stats);
 			setAction(0, 0, 0);
 			stats[3] = stats[5];
 			stats[4] = stats[6];
-			GameUtil.moveTo(stats[0], stats[1], false, true);
+			world.updateCamera(stats[0], stats[1], false, true);
 			state[13] = state[14] = 0;
 			state[11] = 120;
 		} else {
 			super.clearTarget();
-			GameUtil.refreshAll();
+			world.redrawFlags = 127;
 		}
 	}
 
@@ -47,7 +47,7 @@ public class Hero extends Unit {
 	 * maximums read as stats[5] and stats[6].
 	 */
 	void addStat(int statIndex, int amount) {
-		GameUtil.setDirty(3);
+		world.dirty |= 3;
 		stats[statIndex + 5] += amount;
 	}
 
@@ -70,21 +70,21 @@ public class Hero extends Unit {
 	 */
 	boolean applyEffect(int detail, int duration, boolean first) {
 		if (duration > 0) {
-			GameUtil.setDirty(3);
+			world.dirty |= 3;
 		}
 		switch (detail) {
 		case 0:
 			if (duration <= 0) {
 				duration = 50;
 			}
-			stats[4] = (short) GameUtil.clamp(stats[4] + duration, 0, stats[6]);
+			stats[4] = (short) Math.max(0, Math.min(stats[4] + duration, stats[6]));
 			state[14] = 18;
 			return true;
 		case 1:
 			if (duration <= 0) {
 				duration = 100;
 			}
-			stats[3] = (short) GameUtil.clamp(stats[3] + duration, 0, stats[5]);
+			stats[3] = (short) Math.max(0, Math.min(stats[3] + duration, stats[5]));
 			state[13] = 18;
 			return true;
 		default:
@@ -120,10 +120,10 @@ public class Hero extends Unit {
 				}
 				if (duration > 0) {
 					String s = (new StringBuffer()).append("").append(duration).toString();
-					String s1 = GameUtil.texts.getText(10, detail - 3);
-					String s2 = GameUtil.texts.getText(11, 0);
-					String s3 = GameUtil.texts.getText(s2, new String[] { s, s1 });
-					GameUtil.texts.show(s3, (int[]) null);
+					String s1 = renderer.getText(10, detail - 3);
+					String s2 = renderer.getText(11, 0);
+					String s3 = renderer.formatText(s2, new String[] { s, s1 });
+					renderer.showMessage(s3, (int[]) null);
 				}
 			}
 			return true;
@@ -157,9 +157,9 @@ public class Hero extends Unit {
 			case 51: // '3'
 			case 53: // '5'
 				if (stats[4] > 1) {
-					GameUtil.notifyHit();
+					world.notifyHit();
 					stats[4]--;
-					GameUtil.dirtyFlags |= 4;
+					world.dirty |= 4;
 				}
 				break;
 
@@ -172,7 +172,7 @@ public class Hero extends Unit {
 				} else if (state[10] != 1) {
 					setAction(direction, 1, 0);
 					state[6] = 1;
-					GameUtil.dirtyFlags |= 1;
+					world.dirty |= 1;
 				}
 			}
 		}
@@ -183,14 +183,14 @@ public class Hero extends Unit {
 			return;
 		}
 		int frame[] = frames[frames.length - 4];
-		int i = SpriteRenderer.R - 2;
+		int i = SpriteRenderer.screenHeight - 2;
 		if (state[13] == 0 || state[13] / 2 % 2 == 0) {
-			renderer.drawFrame(g, frame, 0, SpriteRenderer.R, 0, -1, null);
+			renderer.drawTiles(g, frame, 0, SpriteRenderer.screenHeight, 0, -1, null);
 		}
 		if (state[14] == 0 || state[14] / 2 % 2 == 0) {
-			renderer.drawFrame(g, frame, 0, SpriteRenderer.R, 1, -1, null);
+			renderer.drawTiles(g, frame, 0, SpriteRenderer.screenHeight, 1, -1, null);
 		}
-		renderer.drawText(g, 20, i, (new StringBuffer()).append("").append(state[12] + 1).toString(), true, null);
+		renderer.drawDigits(g, 20, i, (new StringBuffer()).append("").append(state[12] + 1).toString(), true, null);
 		// Bar fill is 0 to 27 pixels. With stats[3] at 50 and a maximum of 100 it gives 13. A
 		// maximum of zero would divide by zero.
 		int j = stats[3] * 27 / stats[5];

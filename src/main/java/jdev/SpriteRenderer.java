@@ -1498,6 +1498,10 @@ public class SpriteRenderer extends FullCanvas implements Runnable,
         return selection;
     }
 
+    void onEnergyEmpty() {
+        showMessage(getLine(texts[4], 6), null);
+    }
+
     /**
      * Flag 8 alone sets no hint bits, so any soft or select key closes the message, and a full
      * redraw follows.
@@ -1559,7 +1563,7 @@ public class SpriteRenderer extends FullCanvas implements Runnable,
         }
         if (_options != null) {
             options = _options;
-            textHeight += _options.length * keyPressedFlag;
+            textHeight += _options.length * lineHeight;
         }
         // Height is capped at the screen height minus 24, and the overflow becomes scroll
         // positions. With a 128-pixel screen, 14-pixel lines and 150 pixels of text, pageCount =

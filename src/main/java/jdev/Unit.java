@@ -118,8 +118,8 @@ public class Unit {
         // Without frames the box comes from world config, e.g. config[10] = 16 gives a half width
         // of 16 / 2 + 2 = 10.
         if (frames == null) {
-            halfWidth = (world.config[10] >> 1) + 2;
-            halfHeight = (world.config[11] >> 1) + 2;
+            halfWidth = (world.sceneParams[10] >> 1) + 2;
+            halfHeight = (world.sceneParams[11] >> 1) + 2;
         } else if (isDone(false)) {
             return false;
         }
@@ -156,7 +156,7 @@ public class Unit {
             // calls return true.
             final int speed = flags >> 10 & 0x3f;
             clearTarget();
-            world.player.collect(speed + 2, 1, true);
+            world.player.applyEffect(speed + 2, 1, true);
         }
         return hit;
     }
@@ -339,26 +339,26 @@ public class Unit {
             return;
         }
         final short[] screen = world.toScreen(stats[0], stats[1]);
-        final int x = screen[0] + world.viewport[6];
-        final int y = screen[1] + world.viewport[7];
+        final int x = screen[0] + world.metrics[6];
+        final int y = screen[1] + world.metrics[7];
         // The frame index is clamped because a path can let state[6] run past the row's length.
-        world.renderer.drawSprite(graphics, frames[state[7]], x, y, Math.min(state[6], frames[state[7]].length - 1), -1, clip);
+        world.renderer.drawTiles(graphics, frames[state[7]], x, y, Math.min(state[6], frames[state[7]].length - 1), -1, clip);
         final int type = getState();
         if (type < 9 && mount != null) {
             mount.draw(graphics, clip);
         }
         if (damage != 0) {
-            world.renderer.drawText(graphics, x + 8, y - 24 - damageTimer, "-".concat(String.valueOf(String.valueOf(damage))), true, clip);
+            world.renderer.drawDigits(graphics, x + 8, y - 24 - damageTimer, "-".concat(String.valueOf(String.valueOf(damage))), true, clip);
         }
         // Odd values of state[11] make the player blink with an overlay taken from the
         // fourth-to-last row.
         if (type == 0 && state[11] % 2 == 1) {
             final int[] overlay = frames[frames.length - 4];
-            world.renderer.drawSprite(graphics, overlay, x, y, 2, 0, clip);
+            world.renderer.drawTiles(graphics, overlay, x, y, 2, 0, clip);
         }
         if (GameContext.showHealthBars && type < 6 && type > 0 && !isDone(false)) {
             final short[] bounds = { 0, 0, 0, 0 };
-            world.renderer.getBounds(x, y, frames[state[7]][0], bounds, -1);
+            world.renderer.computeUnionBounds(x, y, frames[state[7]][0], bounds, -1);
             graphics.setColor(2064159);
             final int barWidth = (bounds[2] - bounds[0]) / 2;
             bounds[0] += barWidth >> 1;
@@ -600,8 +600,8 @@ public class Unit {
                     clearTarget();
                     return false;
                 }
-                for (int j = 0; j < world.units.size(); ++j) {
-                    final Unit unit = (Unit)world.units.elementAt(j);
+                for (int j = 0; j < world.entityList.size(); ++j) {
+                    final Unit unit = (Unit)world.entityList.elementAt(j);
                     if (unit.getState() == 8 && unit.tryAttack(bounds, state[0], state[1], false, null)) {
                         clearTarget();
                         return false;
@@ -626,9 +626,9 @@ public class Unit {
                     return false;
                 }
                 if (state[8] > 0) {
-                    return world.runScript(world.scripts[state[8]], event, world.resolveValue(-1, state[8], 0, false), world.resolveValue(-1, 0, 0, false), world.scriptData[state[8]], this);
+                    return world.runScript(world.valueSets[state[8]], event, world.resolveValue(-1, state[8], 0, false), world.resolveValue(-1, 0, 0, false), world.labelSets[state[8]], this);
                 }
-                return world.runScript(Unit.hashKey, event, 1, world.resolveValue(-1, 0, 0, false), world.scriptData[0], this);
+                return world.runScript(Unit.hashKey, event, 1, world.resolveValue(-1, 0, 0, false), world.labelSets[0], this);
             }
             else {
                 boolean looped = false;
