@@ -95,11 +95,17 @@ public class ResourceBuilder {
     static final String[] TEXTS = {
         "New game\nContinue\nAbout\nHelp\nHigh scores\nExit",
         "Items\nSave\nAbout\nHelp\nHigh scores\nEnd game",
-        "A small dungeon game\nfor MIDP 2.0 phones.\nFind the key,\nopen the door\nand clear the yard.\nPlaceholder art.",
+        "A small dungeon game\nfor MIDP 2.0 phones.\n#The tale\nAn old man lost\nhis silver key\nbehind a locked door.\nFind the lever,\nopen the door,\nbring back the key\nand clear the yard.\n#Art\nPlaceholder blocks,\none colour each.\n#Thanks\nfor playing!",
         "Arrows or 2, 4, 6 and 8 walk. 5 or 3 strikes the nearest creature; holding it strikes again."
             + " Each strike costs energy, which comes back while you rest. Walk into people, doors and"
             + " levers to use them, and touch items to take them. The right soft key opens the game"
-            + " menu.",
+            + " menu: look at your items, save the game, or end it.\n"
+            + "Rats bite when they reach you. Archers shoot along the rows and columns they share with"
+            + " you, and bombers leave bombs behind them. A bar over each creature shows its health.\n"
+            + "Traps hold whoever steps on them for a while. Crates break when struck. Keys, coins and"
+            + " rubies belong to the cellar they are found in; gems stay with you.\n"
+            + "Your health, energy and lives show at the bottom of the screen. When your health runs"
+            + " out a life is spent and you start again where you came in, blinking for a moment.",
         "Starting in %0\nLoading\nNo levels found\nNo saved game\nGame saved\nSave failed\nOut of energy!"
             + "\nEnd this game?\n#Items",
         "Yes\nNo\nMore\nClose",

@@ -81,6 +81,12 @@ public class GameContext {
 
     private boolean sceneFinished;
 
+    /**
+     * Set when a script's box took the keys; the player then stops walking at the end of the tick
+     * instead of walking into the same unit again.
+     */
+    private boolean talked;
+
     public GameContext(SpriteRenderer r, int scenes) {
         renderer = r;
         sceneCount = scenes;
@@ -309,6 +315,7 @@ public class GameContext {
             default:
                 break;
             }
+            talked |= (ins >> 16 & 0xFF) == 'M' || (ins >> 16 & 0xFF) == 'Q' || (ins >> 16 & 0xFF) == 'C';
             while (!ok && ++i < program.length && (program[i] >> 16 & 0xFF) != 'E') {
             }
         }
@@ -400,6 +407,10 @@ public class GameContext {
                 return true;
             }
         }
+        if (talked && player.state[10] == 1) {
+            player.setAction(player.state[9], 0, 0);
+        }
+        talked = false;
         if ((redrawFlags | dirty) != 0) {
             renderer.refreshScreen();
         }

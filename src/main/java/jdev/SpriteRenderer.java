@@ -2330,7 +2330,9 @@ public class SpriteRenderer extends FullCanvas implements Runnable,
      * sets context.redrawFlags to 127 once the context exists.
      */
     protected void hideNotify() {
-        paused = true;
+        // MicroEmulator hides the canvas after showing it again when it is set current twice, as
+        // finishEntry and commandAction do; the canvas still shown then stays unpaused.
+        paused = !isShown();
         resetInput();
     }
 
