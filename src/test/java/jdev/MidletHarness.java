@@ -158,6 +158,7 @@ abstract class MidletHarness {
         g.tileToPixel(col, row, g.player.stats);
         g.player.setAction(dir, 0, 0);
         g.updateCamera(g.player.stats[0], g.player.stats[1], true, true);
+        sleep(150);
     }
 
     /** The first unit of scene 0 standing on a cell. */

@@ -57,10 +57,11 @@ class PlayTest extends MidletHarness {
         GameContext g = freshGame();
         Unit archer = unitAt(g, 15, 4);
         unitAt(g, 14, 2).clearTarget();
-        place(g, 12, 2, 1);
         archer.stats[0] = 14 * 16 + 8;
         archer.stats[1] = 2 * 16 + 8;
-        archer.visible = true;
+        archer.state[0] = 14;
+        archer.state[1] = 2;
+        place(g, 12, 2, 1);
         tap('5');
         assertTrue(archer.stats[3] < archer.stats[5], "the archer is hit");
         assertTrue(g.player.stats[4] < 50, "a hit costs energy");
@@ -109,7 +110,10 @@ class PlayTest extends MidletHarness {
         rat.stats[1] = (short) (g.player.stats[1] - 16);
         g.player.stats[3] = g.player.stats[5];
         g.player.state[11] = 0;
-        waitFor(() -> g.player.stats[3] < g.player.stats[5]);
+        waitFor(() -> {
+            g.player.state[11] = 0;
+            return g.player.stats[3] < g.player.stats[5];
+        });
         assertTrue(archer.visible && bomber.visible);
         short[] b = { 0, 0, 0, 0 };
         short[] s = g.toScreen(bomber.stats[0], bomber.stats[1]);
