@@ -133,8 +133,13 @@ abstract class MidletHarness {
 
     /** Opens the game menu during play and picks an item. */
     static void gameMenu(int item) {
-        tap(SOFT1);
-        waitFor(() -> menu() != null);
+        waitFor(() -> {
+            if (menu() == null && !ctx().isBusy()) {
+                tap(SOFT1);
+                sleep(300);
+            }
+            return menu() != null;
+        });
         for (int i = 0; i < item; i++) {
             tap(DOWN);
         }
