@@ -95,7 +95,7 @@ public class ResourceBuilder {
     static final String[] TEXTS = {
         "New game\nContinue\nAbout\nHelp\nHigh scores\nExit",
         "Items\nSave\nAbout\nHelp\nHigh scores\nEnd game",
-        "A small dungeon game\nfor MIDP 2.0 phones.\n#The tale\nAn old man lost\nhis silver key\nbehind a locked door.\nFind the lever,\nopen the door,\nbring back the key\nand clear the yard.\n#Art\nPlaceholder blocks,\none colour each.\n#Thanks\nfor playing!",
+        "A small dungeon game\nfor MIDP 2.0 phones.\nThe tale:\nAn old man lost\nhis silver key\nbehind a locked door.\nFind the lever,\nopen the door,\nbring back the key\nand clear the yard.\nThe art:\nPlaceholder blocks,\none colour each.\nThanks for playing!",
         "Arrows or 2, 4, 6 and 8 walk. 5 or 3 strikes the nearest creature; holding it strikes again."
             + " Each strike costs energy, which comes back while you rest. Walk into people, doors and"
             + " levers to use them, and touch items to take them. The right soft key opens the game"

@@ -79,31 +79,26 @@ class PlayTest extends MidletHarness {
         canvas.keyReleased('5');
     }
 
+    /** Whether a projectile of an archetype is in flight. */
+    static boolean fired(GameContext g, int archetype) {
+        for (int i = 0; i < g.pendingList.size(); i++) {
+            Unit u = (Unit) g.pendingList.elementAt(i);
+            if (u.getState() == 10 && u.frames == canvas.animations[archetype]) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Test
     void enemiesStrikeShootAndDropBombsWithHealthBars() {
         GameContext g = freshGame();
         Unit bomber = unitAt(g, 13, 9);
         Unit archer = unitAt(g, 15, 4);
         place(g, 11, 9, 1);
-        waitFor(() -> {
-            for (int i = 0; i < g.pendingList.size(); i++) {
-                Unit u = (Unit) g.pendingList.elementAt(i);
-                if (u.getState() == 10 && u.frames == canvas.animations[2]) {
-                    return true;
-                }
-            }
-            return false;
-        });
+        waitFor(() -> fired(g, 2));
         place(g, 12, 4, 1);
-        waitFor(() -> {
-            for (int i = 0; i < g.pendingList.size(); i++) {
-                Unit u = (Unit) g.pendingList.elementAt(i);
-                if (u.getState() == 10 && u.frames == canvas.animations[1]) {
-                    return true;
-                }
-            }
-            return false;
-        });
+        waitFor(() -> fired(g, 1));
         Unit rat = unitAt(g, 14, 2);
         place(g, 14, 3, 2);
         rat.stats[0] = g.player.stats[0];
@@ -146,6 +141,7 @@ class PlayTest extends MidletHarness {
         g.player.state[11] = 0;
         g.player.takeDamage(1000);
         assertTrue(g.isBusy());
+        assertEquals(16, (int) g.player.state[7], "the dying row");
         waitFor(() -> g.player.state[12] == 2);
         assertEquals(120, (int) g.player.state[11], "back blinking");
         assertEquals(3, (int) g.player.state[0]);
