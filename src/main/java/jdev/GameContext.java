@@ -128,11 +128,15 @@ public class GameContext {
         return new short[] { (short) (x - metrics[0]), (short) (y - metrics[1]) };
     }
 
+    private boolean inside(int col, int row) {
+        return grid != null && col >= 0 && row >= 0 && col < metrics[10] && row < metrics[11];
+    }
+
     /**
      * Layer 0 is the grid, 1 the walls and 3 the flags; outside the map every layer reads 1.
      */
     int getTile(int col, int row, int layer) {
-        if (grid == null || col < 0 || row < 0 || col >= metrics[10] || row >= metrics[11]) {
+        if (!inside(col, row)) {
             return 1;
         }
         if (layer == 0) {
@@ -142,7 +146,7 @@ public class GameContext {
     }
 
     void changeTile(int col, int row, int layer, int value) {
-        if (grid == null || col < 0 || row < 0 || col >= metrics[10] || row >= metrics[11]) {
+        if (!inside(col, row)) {
             return;
         }
         if (layer == 0) {
