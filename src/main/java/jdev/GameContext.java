@@ -277,10 +277,11 @@ public class GameContext {
             if ((ins >>> 24 & event) == 0) {
                 continue;
             }
+            int op = ins >> 16 & 0xFF;
             int a = ins >> 8 & 0xFF;
             int b = (byte) ins;
             boolean ok = true;
-            switch (ins >> 16 & 0xFF) {
+            switch (op) {
             case 'M':
                 renderer.showMessage(texts[a], b < 0 ? null : player.getFrame(b));
                 break;
@@ -319,7 +320,7 @@ public class GameContext {
             default:
                 break;
             }
-            talked |= (ins >> 16 & 0xFF) == 'M' || (ins >> 16 & 0xFF) == 'Q' || (ins >> 16 & 0xFF) == 'C';
+            talked |= op == 'M' || op == 'Q' || op == 'C';
             while (!ok && ++i < program.length && (program[i] >> 16 & 0xFF) != 'E') {
             }
         }
