@@ -98,7 +98,7 @@ public class ResourceBuilder {
         "A small dungeon game\nfor MIDP 2.0 phones.\nThe tale:\nAn old man lost\nhis silver key\nbehind a locked door.\nFind the lever,\nopen the door,\nbring back the key\nand clear the yard.\nThe art:\nPlaceholder blocks,\none colour each.\nThanks for playing!",
         "Arrows or 2, 4, 6 and 8 walk. 5 or 3 strikes the nearest creature; holding it strikes again."
             + " Each strike costs energy, which comes back while you rest. Walk into people, doors and"
-            + " levers to use them, and touch items to take them. The right soft key opens the game"
+            + " levers to use them, and touch items to take them. The left soft key opens the game"
             + " menu: look at your items, save the game, or end it.\n"
             + "Rats bite when they reach you. Archers shoot along the rows and columns they share with"
             + " you, and bombers leave bombs behind them. A bar over each creature shows its health.\n"

@@ -338,38 +338,42 @@ public class GameContext {
     }
 
     /**
-     * Aims at the nearest visible creature within three cells, or else at the unit one cell
-     * ahead, and lands the first hit.
+     * Aims anew and lands the first hit.
      */
     void notifyHit() {
         target = null;
-        int best = 9 * sceneParams[10] * sceneParams[10] + 1;
-        for (int i = 1; i < entityList.size(); i++) {
-            Unit u = (Unit) entityList.elementAt(i);
-            int dx = u.stats[0] - player.stats[0];
-            int dy = u.stats[1] - player.stats[1];
-            if (u.visible && u.isMoving() == 1 && !u.isDone(false) && dx * dx + dy * dy < best) {
-                best = dx * dx + dy * dy;
-                target = u;
-            }
-        }
-        if (target != null) {
-            int d = player.directionTo(target);
-            player.setAction(d >> 1, 2, d & 1);
-        } else {
-            int dir = player.state[9];
-            int x = player.stats[0] + (dir == 1 ? sceneParams[10] : dir == 3 ? -sceneParams[10] : 0);
-            int y = player.stats[1] + (dir == 0 ? sceneParams[11] : dir == 2 ? -sceneParams[11] : 0);
-            target = findUnitAt(x, y, player.flags >> 16 & 0xFF, player.flags >> 24 & 0xFF, player, true);
-            player.setAction(dir, 2, 0);
-        }
         onEnergyUsed();
     }
 
     /**
      * One hit on the target: it takes the player's strength and the hit effect is mounted on it.
+     * A target that is gone is replaced by the nearest visible creature within three cells, or
+     * else by the unit one cell ahead.
      */
     void onEnergyUsed() {
+        if (target == null || target.isDone(false)) {
+            target = null;
+            int best = 9 * sceneParams[10] * sceneParams[10] + 1;
+            for (int i = 1; i < entityList.size(); i++) {
+                Unit u = (Unit) entityList.elementAt(i);
+                int dx = u.stats[0] - player.stats[0];
+                int dy = u.stats[1] - player.stats[1];
+                if (u.visible && u.isMoving() == 1 && !u.isDone(false) && dx * dx + dy * dy < best) {
+                    best = dx * dx + dy * dy;
+                    target = u;
+                }
+            }
+            if (target != null) {
+                int d = player.directionTo(target);
+                player.setAction(d >> 1, 2, d & 1);
+            } else {
+                int dir = player.state[9];
+                int x = player.stats[0] + (dir == 1 ? sceneParams[10] : dir == 3 ? -sceneParams[10] : 0);
+                int y = player.stats[1] + (dir == 0 ? sceneParams[11] : dir == 2 ? -sceneParams[11] : 0);
+                target = findUnitAt(x, y, player.flags >> 16 & 0xFF, player.flags >> 24 & 0xFF, player, true);
+                player.setAction(dir, 2, 0);
+            }
+        }
         if (target == null || target.isDone(false)) {
             return;
         }

@@ -68,8 +68,16 @@ class PlayTest extends MidletHarness {
         assertEquals(1, (int) g.player.state[9], "the hero turns to it");
         assertFalse(g.pendingList.isEmpty(), "the hit effect shows");
         int health = archer.stats[3];
+        Unit bomber = unitAt(g, 13, 9);
+        bomber.stats[0] = 12 * 16 + 8;
+        bomber.stats[1] = 3 * 16 + 8;
+        bomber.state[0] = 12;
+        bomber.state[1] = 3;
+        bomber.stats[3] = 1;
+        sleep(150);
         hold('5', 600);
-        assertTrue(archer.stats[3] < health - 1, "holding the key goes on hitting");
+        assertTrue(bomber.isDone(false), "the nearer creature falls to the first strike");
+        assertTrue(archer.stats[3] < health, "holding the key goes on hitting the next one");
         int energy = g.player.stats[4];
         sleep(1000);
         assertTrue(g.player.stats[4] > energy, "energy comes back while idle");
