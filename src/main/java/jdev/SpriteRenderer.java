@@ -1114,7 +1114,7 @@ public class SpriteRenderer extends FullCanvas implements Runnable,
             }
             _c = _str.charAt(++_i);
             if (_c < '0' || _c > '9') {
-                _str += _c;
+                _res += _c;
                 continue;
             }
             int _index = _c - '0';

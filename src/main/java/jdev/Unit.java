@@ -452,8 +452,8 @@ public class Unit {
             }
             // Player damage is capped at the remaining health, so the popup never shows more than
             // was lost.
-            if (amount + stats[3] < 0) {
-                amount = -stats[3];
+            if (amount > stats[3]) {
+                amount = stats[3];
             }
             this.damage = (byte)amount;
             this.damageTimer = 0;
