@@ -463,7 +463,7 @@ public class GameContext {
             Vector list = k == 0 ? entityList : pendingList;
             for (int i = 0; i < list.size(); i++) {
                 Unit u = (Unit) list.elementAt(i);
-                if ((u.getState() != 9 || u.mount == null) && u.updateVisible(clip)) {
+                if ((u.getType() != 9 || u.mount == null) && u.updateVisible(clip)) {
                     int at = shown.size();
                     while (at > 0 && ((Unit) shown.elementAt(at - 1)).getPriority(sceneParams[2]) > u
                             .getPriority(sceneParams[2])) {

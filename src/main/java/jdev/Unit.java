@@ -67,11 +67,11 @@ public class Unit {
      */
     int getStrength() {
         int multiplier = 1;
-        final int state = getState();
-        if (state < Unit.multipliers.length) {
-            multiplier = Unit.multipliers[state];
+        final int type = getType();
+        if (type < Unit.multipliers.length) {
+            multiplier = Unit.multipliers[type];
         }
-        return multiplier * (this.state[5] + 5) / 6;
+        return multiplier * (state[5] + 5) / 6;
     }
 
     /**
@@ -106,11 +106,11 @@ public class Unit {
      * returning whether they overlap.
      */
     boolean tryAttack(final short[] bounds, final int tileX, final int tileY, final boolean active, final Unit other) {
-        final int state = getState();
-        if (state == 9) {
+        final int type = getType();
+        if (type == 9) {
             return false;
         }
-        if (state == 10 && !active) {
+        if (type == 10 && !active) {
             return false;
         }
         int halfWidth = flags >> 16 & 0xFF;
@@ -125,10 +125,10 @@ public class Unit {
         }
         // The box is centred on the pixel position, with half width and half height on each side.
         final boolean hit = SpriteRenderer.intersects(bounds, new short[] { (short) (stats[0] - halfWidth), (short) (stats[1] - halfHeight), (short) (stats[0] + halfWidth), (short) (stats[1] + halfHeight) });
-        if (state == 8) {
-            switch (this.state[10]) {
+        if (type == 8) {
+            switch (state[10]) {
                 case 0: {
-                    if (hit && active && this.state[8] <= 0) {
+                    if (hit && active && state[8] <= 0) {
                         setAction(0, 1, 0);
                         world.triggerEvent(1);
                         break;
@@ -151,7 +151,7 @@ public class Unit {
                 }
             }
         }
-        else if (hit && state == 7 && active && this.state[8] <= 0) {
+        else if (hit && type == 7 && active && state[8] <= 0) {
             // Type 7 is collected only once: clearTarget sets state[7] to -1, so later isDone
             // calls return true.
             final int speed = flags >> 10 & 0x3f;
@@ -161,7 +161,7 @@ public class Unit {
         return hit;
     }
 
-    int getState() {
+    int getType() {
         return this.flags >> 4 & 0x3f;
     }
 
@@ -248,11 +248,11 @@ public class Unit {
             }
         }
 
-        final int state = getState();
-        if (state < Unit.speeds.length) {
+        final int type = getType();
+        if (type < Unit.speeds.length) {
             // Max and current health scale with size, e.g. speed 6 and size 6 give 6 * (6 + 4) / 5
             // = 12.
-            stats[5] = (short)(stats[3] = (short)(Unit.speeds[state] * (this.state[5] + 4) / 5));
+            stats[5] = (short)(stats[3] = (short)(Unit.speeds[type] * (state[5] + 4) / 5));
         }
         else {
             stats[3] = 16;
@@ -275,13 +275,12 @@ public class Unit {
         if (pframes != null) {
             this.flags = pflags;
             this.frames = pframes;
-            final int i = this.flags >> 4 & 0x3f;
             this.state[11] = 2;
         }
         this.stats[2] = 0;
-        int item = this.getState();
+        int type = this.getType();
         // Only types 2 to 6 are counted in the world statistics when spawned.
-        if (item >= 2 && item <= 6) this.world.updateStats(0, 0, 0, item);
+        if (type >= 2 && type <= 6) this.world.updateStats(0, 0, 0, type);
     }
 
     /**
@@ -295,7 +294,7 @@ public class Unit {
         else {
             priority = 100 + 100 * state[1] - state[0];
         }
-        if (getState() == 8 && state[10] == 2) {
+        if (getType() == 8 && state[10] == 2) {
             // Type 8 in action 2 gets a lower value than other units at the same height.
             priority -= 12;
         }
@@ -343,7 +342,7 @@ public class Unit {
         final int y = screen[1] + world.metrics[7];
         // The frame index is clamped because a path can let state[6] run past the row's length.
         world.renderer.drawTiles(graphics, frames[state[7]], x, y, Math.min(state[6], frames[state[7]].length - 1), -1, clip);
-        final int type = getState();
+        final int type = getType();
         if (type < 9 && mount != null) {
             mount.draw(graphics, clip);
         }
@@ -442,7 +441,7 @@ public class Unit {
      * Types above 6 ignore damage; the player ignores damage while state[11] is positive.
      */
     void takeDamage(int amount) {
-        final int type = getState();
+        final int type = getType();
         if (type > 6) {
             return;
         }
@@ -462,7 +461,7 @@ public class Unit {
         world.dirty |= 0x3;
         if (stats[3] <= 0) {
             world.triggerEvent(2);
-            world.updateStats(stats[5], 1, getState(), 0);
+            world.updateStats(stats[5], 1, getType(), 0);
             stats[3] = 0;
             // Reaching zero health triggers event 2, updates the world statistics and switches the
             // unit to action 3 facing its current direction.
@@ -602,7 +601,7 @@ public class Unit {
                 }
                 for (int j = 0; j < world.entityList.size(); ++j) {
                     final Unit unit = (Unit)world.entityList.elementAt(j);
-                    if (unit.getState() == 8 && unit.tryAttack(bounds, state[0], state[1], false, null)) {
+                    if (unit.getType() == 8 && unit.tryAttack(bounds, state[0], state[1], false, null)) {
                         clearTarget();
                         return false;
                     }
@@ -790,7 +789,7 @@ public class Unit {
     }
 
     void handleInput(final int key) {
-        switch (getState()) {
+        switch (getType()) {
             case 6: {
                 switch (key) {
                     case 2: {

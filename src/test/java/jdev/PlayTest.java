@@ -91,7 +91,7 @@ class PlayTest extends MidletHarness {
     static boolean fired(GameContext g, int archetype) {
         for (int i = 0; i < g.pendingList.size(); i++) {
             Unit u = (Unit) g.pendingList.elementAt(i);
-            if (u.getState() == 10 && u.frames == canvas.animations[archetype]) {
+            if (u.getType() == 10 && u.frames == canvas.animations[archetype]) {
                 return true;
             }
         }
