@@ -130,9 +130,9 @@ public class Hero extends Unit {
 		}
 	}
 
-	void onStep(int key, boolean pressed) {
+	void onStep(int key, boolean advanced) {
 		if (key == 0) {
-			if (pressed && state[10] != 0) {
+			if (advanced && state[10] != 0) {
 				setAction(state[9], 0, 0);
 			}
 		} else {
@@ -241,7 +241,7 @@ public class Hero extends Unit {
 		}
 	}
 
-	boolean think(int x, int y) {
+	boolean think(int event, int key) {
 		if (state[13] > 0) {
 			state[13]--;
 		}
@@ -251,6 +251,6 @@ public class Hero extends Unit {
 		if (state[11] > 0) {
 			state[11]--;
 		}
-		return super.think(x, y);
+		return super.think(event, key);
 	}
 }

@@ -26,37 +26,21 @@ public class Unit {
     /**
      * Passed to runScript as the script for units whose state[8] is not positive.
      */
-    static int[] hashKey = {273678753};
+    static int[] defaultScript = {273678753};
     /**
      * Indexed by unit type; types beyond the table fall back to a fixed value of 16 in setSize.
      */
-    static int[] speeds = {100, 10, 6, 16, 40, 80, 5};
+    static int[] healthBases = {100, 10, 6, 16, 40, 80, 5};
     static int[] multipliers = {1, 2, 3, 5, 7, 15, 1};
-
-    static final byte stateIdle = 0;
-    static final byte stateWalk = 1;
-    static final byte stateWait = 2;
-    static final byte stateRest = 3;
-    static final byte stateAttack = 8;
-    static final byte stateHit = 7;
-    static final byte stateFlee = 6;
-    static final byte stateFall = 4;
-    static final byte stateSpawn = 2;
-
-    final static byte stateNone = 0;
-    final static byte stateJump = 5;
-    final static byte stateDead = 3;
-    final static byte stateHome = 9;
-    final static byte stateSleep = 10;
 
     /**
      * Array sizes of zero or less fall back to 7 shorts and 12 bytes; state[7] = -1 marks the unit
      * as having no current animation.
      */
-    public Unit(final GameContext p, final int n, final int n2) {
-        world = p;
-        stats = new short[n > 0 ? n : 7];
-        state = new byte[(n2 > 0) ? n2 : 12];
+    public Unit(final GameContext context, final int statsLength, final int stateLength) {
+        world = context;
+        stats = new short[statsLength > 0 ? statsLength : 7];
+        state = new byte[(stateLength > 0) ? stateLength : 12];
         state[7] = -1;
         mount = null;
     }
@@ -78,14 +62,14 @@ public class Unit {
      * True when the unit has no animation or is in action 3; the type checks below only apply when
      * the argument is true.
      */
-    boolean isDone(final boolean areadysound) {
+    boolean isDone(final boolean checkType) {
         if (state[7] < 0) {
             return true;
         }
         if (state[10] == 3) {
             return true;
         }
-        if (!areadysound) {
+        if (!checkType) {
             return false;
         }
         final int type = flags >> 4 & 0x3f;
@@ -169,8 +153,8 @@ public class Unit {
      * Sets direction and action and picks the animation row in state[7]; a direction above 3 is
      * replaced by a random one from 0 to 3.
      */
-    void setAction(final int iAction, final int action, final int offset) {
-        int dir = iAction;
+    void setAction(final int direction, final int action, final int offset) {
+        int dir = direction;
         if (dir > 3) {
             dir = world.random(4);
         }
@@ -185,7 +169,7 @@ public class Unit {
             final int type = flags >> 4 & 0x3f;
             state[6] = 0;
             switch (type) {
-                case stateNone: {
+                case 0: {
                     if (action == 2) {
                         // Action 2 uses eight diagonal rows, e.g. direction 1 with offset 0 gives
                         // 8 + (2 + 0 + 8) % 8 = 10.
@@ -201,7 +185,7 @@ public class Unit {
                     state[7] = (byte)(action * 4 + dir);
                     break;
                 }
-                case stateFlee: {
+                case 6: {
                     switch (action) {
                         case 0: {
                             state[7] = 0;
@@ -249,10 +233,10 @@ public class Unit {
         }
 
         final int type = getType();
-        if (type < Unit.speeds.length) {
-            // Max and current health scale with size, e.g. speed 6 and size 6 give 6 * (6 + 4) / 5
+        if (type < Unit.healthBases.length) {
+            // Max and current health scale with size, e.g. base 6 and size 6 give 6 * (6 + 4) / 5
             // = 12.
-            stats[5] = (short)(stats[3] = (short)(Unit.speeds[type] * (state[5] + 4) / 5));
+            stats[5] = (short)(stats[3] = (short)(Unit.healthBases[type] * (state[5] + 4) / 5));
         }
         else {
             stats[3] = 16;
@@ -370,7 +354,7 @@ public class Unit {
         }
     }
 
-    void onStep(final int value, final boolean advanced) {
+    void onStep(final int key, final boolean advanced) {
     }
 
     void clearTarget() {
@@ -579,7 +563,7 @@ public class Unit {
         return 0;
     }
 
-    boolean think(final int event, final int value) {
+    boolean think(final int event, final int key) {
         final int type = flags >> 4 & 0x3f;
         // Type 10 moves in a straight line for 28 ticks, damaging the player for 6 to 11, and
         // disappears on hitting a wall, the player or a type 8 unit.
@@ -627,7 +611,7 @@ public class Unit {
                 if (state[8] > 0) {
                     return world.runScript(world.valueSets[state[8]], event, world.resolveValue(-1, state[8], 0, false), world.resolveValue(-1, 0, 0, false), world.labelSets[state[8]], this);
                 }
-                return world.runScript(Unit.hashKey, event, 1, world.resolveValue(-1, 0, 0, false), world.labelSets[0], this);
+                return world.runScript(Unit.defaultScript, event, 1, world.resolveValue(-1, 0, 0, false), world.labelSets[0], this);
             }
             else {
                 boolean looped = false;
@@ -667,14 +651,14 @@ public class Unit {
                     }
                 }
                 switch (state[10]) {
-                    case 0: { //stateIdle
+                    case 0: { // idle
                         if (looped) {
                             updateAction(type);
                             break;
                         }
                         break;
                     }
-                    case 1: { //stateWalk
+                    case 1: { // walk
                         if (frames != null) {
                             final int speed = flags >> 10 & 0x3f;
                             final short[] next = world.step(stats[0], stats[1], speed, state[9]);
@@ -723,7 +707,7 @@ public class Unit {
                         }
                         break;
                     }
-                    case 2: { //stateWait
+                    case 2: { // attack
                         if (looped) {
                             if (type != 0) {
                                 if (type <= 5) {
@@ -736,7 +720,7 @@ public class Unit {
                                 }
                                 updateAction(type);
                             }
-                            else if (value == 0) {
+                            else if (key == 0) {
                                 updateAction(type);
                             }
                             else if (type == 0) {
@@ -752,7 +736,7 @@ public class Unit {
                         }
                         break;
                     }
-                    case 3: { //stateRest
+                    case 3: { // dying
                         if (looped) {
                             if (type == 6) {
                                 world.changeTile(state[0], state[1], 0, 3);
@@ -774,7 +758,7 @@ public class Unit {
                     }
                 }
                 if (state[10] < 2) {
-                    onStep(value, advanced);
+                    onStep(key, advanced);
                 }
                 // stats[2] acts as a countdown timer; raising event 8 when it expires.
                 if (stats[2] > 0) {
