@@ -90,40 +90,38 @@ public class Hero extends Unit {
 		default:
 			// Picks the slot already holding detail, or else the first empty slot when adding. A
 			// matching slot found later wins over an empty one.
-			int i = 0;
+			int slot = 0;
 			for (int k = 15; k < state.length; k += 2) {
 				if (state[k] == detail) {
-					i = k;
+					slot = k;
 					continue;
 				}
-				if (i == 0 && state[k] == 0 && duration > 0) {
-					i = k;
+				if (slot == 0 && state[k] == 0 && duration > 0) {
+					slot = k;
 				}
 			}
 
-			if (i <= 0) {
+			if (slot <= 0) {
 				return false;
 			}
 			// Rejects a change that would push the amount below zero, so consuming more than is
 			// held fails.
-			if (state[i + 1] + duration < 0) {
+			if (state[slot + 1] + duration < 0) {
 				return false;
 			}
 			// When first is false the call only checks that the change would succeed and leaves
 			// state alone.
 			if (first) {
-				state[i + 1] += duration;
-				if (state[i + 1] > 0) {
-					state[i] = (byte) detail;
+				state[slot + 1] += duration;
+				if (state[slot + 1] > 0) {
+					state[slot] = (byte) detail;
 				} else {
-					state[i] = 0;
+					state[slot] = 0;
 				}
 				if (duration > 0) {
-					String s = (new StringBuffer()).append("").append(duration).toString();
-					String s1 = renderer.getText(10, detail - 3);
-					String s2 = renderer.getText(11, 0);
-					String s3 = renderer.formatText(s2, new String[] { s, s1 });
-					renderer.showMessage(s3, (int[]) null);
+					String amount = String.valueOf(duration);
+					String name = renderer.getText(10, detail - 3);
+					renderer.showMessage(renderer.formatText(renderer.getText(11, 0), new String[] { amount, name }), null);
 				}
 			}
 			return true;
@@ -154,8 +152,8 @@ public class Hero extends Unit {
 				direction = 2;
 				break;
 
-			case 51: // '3'
-			case 53: // '5'
+			case '3':
+			case '5':
 				if (stats[4] > 1) {
 					world.notifyHit();
 					stats[4]--;
@@ -182,27 +180,27 @@ public class Hero extends Unit {
 		if (frames == null) {
 			return;
 		}
-		int frame[] = frames[frames.length - 4];
-		int i = SpriteRenderer.screenHeight - 2;
+		int[] frame = frames[frames.length - 4];
+		int hudY = SpriteRenderer.screenHeight - 2;
 		if (state[13] == 0 || state[13] / 2 % 2 == 0) {
 			renderer.drawTiles(g, frame, 0, SpriteRenderer.screenHeight, 0, -1, null);
 		}
 		if (state[14] == 0 || state[14] / 2 % 2 == 0) {
 			renderer.drawTiles(g, frame, 0, SpriteRenderer.screenHeight, 1, -1, null);
 		}
-		renderer.drawDigits(g, 20, i, (new StringBuffer()).append("").append(state[12] + 1).toString(), true, null);
+		renderer.drawDigits(g, 20, hudY, String.valueOf(state[12] + 1), true, null);
 		// Bar fill is 0 to 27 pixels. With stats[3] at 50 and a maximum of 100 it gives 13. A
 		// maximum of zero would divide by zero.
-		int j = stats[3] * 27 / stats[5];
+		int fill = stats[3] * 27 / stats[5];
 		g.setColor(0xffffff);
-		g.drawRect(34, i - 7, 28, 6);
+		g.drawRect(34, hudY - 7, 28, 6);
 		g.setColor(0xff);
-		g.fillRect(35, i - 6, j, 5);
-		j = stats[4] * 27 / stats[6];
+		g.fillRect(35, hudY - 6, fill, 5);
+		fill = stats[4] * 27 / stats[6];
 		g.setColor(0xffffff);
-		g.drawRect(75, i - 7, 28, 6);
+		g.drawRect(75, hudY - 7, 28, 6);
 		g.setColor(0xf0f000);
-		g.fillRect(76, i - 6, j, 5);
+		g.fillRect(76, hudY - 6, fill, 5);
 	}
 
 	int[] getFrame(int index) {
@@ -214,30 +212,30 @@ public class Hero extends Unit {
 	}
 
 	int directionTo(Unit target) {
-		int i = target.stats[0] - stats[0];
-		int j = target.stats[1] - stats[1];
-		int k = Math.abs(i);
-		int l = Math.abs(j);
-		if (k == 0) {
-			return j <= 0 ? 4 : 0;
+		int dx = target.stats[0] - stats[0];
+		int dy = target.stats[1] - stats[1];
+		int absX = Math.abs(dx);
+		int absY = Math.abs(dy);
+		if (absX == 0) {
+			return dy <= 0 ? 4 : 0;
 		}
-		if (l == 0) {
-			return i <= 0 ? 6 : 2;
+		if (absY == 0) {
+			return dx <= 0 ? 6 : 2;
 		}
 		// Ratio of |dx| to |dy| times 100: above 173 counts as horizontal, 59 to 173 as diagonal,
 		// and 58 or below as vertical. For example, dx 2 and dy 1 gives 200, so horizontal.
-		int i1 = (k * 100) / l;
-		if (i1 > 173) {
-			return i <= 0 ? 6 : 2;
+		int ratio = (absX * 100) / absY;
+		if (ratio > 173) {
+			return dx <= 0 ? 6 : 2;
 		}
-		if (i1 > 58) {
-			if (i <= 0) {
-				return j <= 0 ? 5 : 7;
+		if (ratio > 58) {
+			if (dx <= 0) {
+				return dy <= 0 ? 5 : 7;
 			} else {
-				return j <= 0 ? 3 : 1;
+				return dy <= 0 ? 3 : 1;
 			}
 		} else {
-			return j <= 0 ? 4 : 0;
+			return dy <= 0 ? 4 : 0;
 		}
 	}
 

@@ -331,7 +331,7 @@ public class Unit {
             mount.draw(graphics, clip);
         }
         if (damage != 0) {
-            world.renderer.drawDigits(graphics, x + 8, y - 24 - damageTimer, "-".concat(String.valueOf(String.valueOf(damage))), true, clip);
+            world.renderer.drawDigits(graphics, x + 8, y - 24 - damageTimer, "-".concat(String.valueOf(damage)), true, clip);
         }
         // Odd values of state[11] make the player blink with an overlay taken from the
         // fourth-to-last row.
@@ -342,14 +342,14 @@ public class Unit {
         if (GameContext.showHealthBars && type < 6 && type > 0 && !isDone(false)) {
             final short[] bounds = { 0, 0, 0, 0 };
             world.renderer.computeUnionBounds(x, y, frames[state[7]][0], bounds, -1);
-            graphics.setColor(2064159);
+            graphics.setColor(0x1F7F1F);
             final int barWidth = (bounds[2] - bounds[0]) / 2;
             bounds[0] += barWidth >> 1;
             bounds[2] -= barWidth >> 1;
             // The fill is scaled by current over max health; stats[5] must not be zero here.
             final int fillWidth = barWidth * stats[3] / stats[5];
             graphics.fillRect(bounds[0], bounds[1] - 2, fillWidth, 2);
-            graphics.setColor(16777215);
+            graphics.setColor(0xFFFFFF);
             graphics.drawRect(bounds[0], bounds[1] - 3, barWidth, 3);
         }
     }
