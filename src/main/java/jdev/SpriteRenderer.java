@@ -105,11 +105,11 @@ public class SpriteRenderer extends FullCanvas implements Runnable,
 
     static final byte SCREEN_TITLE = 1;
 
-    static final byte SCREEN_MAP = 2;
+    static final byte SCREEN_ABOUT = 2;
 
     static final byte SCREEN_HELP = 3;
 
-    static final byte SCREEN_CREDITS = 4;
+    static final byte SCREEN_SCORES = 4;
 
     static final byte SCREEN_NAME_ENTRY = 5;
 
@@ -206,13 +206,13 @@ public class SpriteRenderer extends FullCanvas implements Runnable,
     /**
      * Vectors filled by loadBackground, with the image id array as element 0 and the int cell
      * layout as element 1. chrome holds UI pieces, background the splash or title picture, and
-     * sceneData the map screen.
+     * aboutPicture the about screen's picture.
      */
     protected Vector chrome = new Vector();
 
     protected Vector background = new Vector();
 
-    protected Vector sceneData = new Vector();
+    protected Vector aboutPicture = new Vector();
 
     private GameContext context;
 
@@ -252,7 +252,7 @@ public class SpriteRenderer extends FullCanvas implements Runnable,
     private boolean canCancel = true;
 
     /**
-     * Items of the menu being run; while non-null, paint and drawBackground draw the menu.
+     * Items of the menu being run; while non-null, paint and drawSoftKeys draw the menu.
      */
     private String[] choices = null;
 
@@ -264,12 +264,12 @@ public class SpriteRenderer extends FullCanvas implements Runnable,
      * Number of filled high-score rows, counted by finishEntry; the score screen draws rows from
      * selection up to it.
      */
-    private int scrollIndex = 0;
+    private int scoreCount = 0;
 
     /**
      * Score captured when the name-entry form opens, stored when OK is chosen.
      */
-    private int inputValue = 0;
+    private int entryScore = 0;
 
     private String playerName = "";
 
@@ -442,7 +442,7 @@ public class SpriteRenderer extends FullCanvas implements Runnable,
             playerName = inputField.getString();
             okCommand = null;
             inputField = null;
-            finishEntry(playerName, inputValue);
+            finishEntry(playerName, entryScore);
         }
         showScreen(this);
     }
@@ -543,14 +543,14 @@ public class SpriteRenderer extends FullCanvas implements Runnable,
             insertScore(score, name);
             saveScores();
         }
-        // Stops at the first empty name, so scrollIndex ends as the number of filled rows, 10 when
+        // Stops at the first empty name, so scoreCount ends as the number of filled rows, 10 when
         // every slot is used.
-        for (scrollIndex = 0; scrollIndex < names.length; scrollIndex++) {
-            if (!(names[scrollIndex].length() > 0))
+        for (scoreCount = 0; scoreCount < names.length; scoreCount++) {
+            if (!(names[scoreCount].length() > 0))
                 break;
         }
         previousState = screenState;
-        screenState = SCREEN_CREDITS;
+        screenState = SCREEN_SCORES;
         selection = 0;
         showScreen(this);
         refreshScreen();
@@ -566,8 +566,8 @@ public class SpriteRenderer extends FullCanvas implements Runnable,
         String[] _cols = splitLines(getText(18, -1));
         Form _form = new Form(_cols[0]);
 
-        inputValue = context.getScore();
-        _form.append(new StringItem("", _cols[1] + inputValue));
+        entryScore = context.getScore();
+        _form.append(new StringItem("", _cols[1] + entryScore));
 
         inputField = new TextField(_cols[2], playerName, 6, 0);
         _form.append(inputField);
@@ -1010,7 +1010,7 @@ public class SpriteRenderer extends FullCanvas implements Runnable,
      * Draws nothing: it picks the vector's layout cell, wrapping the index, and writes that cell's
      * bounding box into _bounds.
      */
-    void drawVectorFrame(int _x, int _y, Vector _v, int _cellIdx,
+    void computeVectorBounds(int _x, int _y, Vector _v, int _cellIdx,
             short[] _bounds) {
         if (_v.size() < 2) {
             return;
@@ -1743,11 +1743,11 @@ public class SpriteRenderer extends FullCanvas implements Runnable,
                     sleepMs(50);
                 } else {
                     switch (screenState) {
-                    case SCREEN_CREDITS:
+                    case SCREEN_SCORES:
                         // Scroll positions are the filled rows beyond those fitting below the
                         // header; a negative count gives none, since adjustCursor then never
                         // moves.
-                        runLoop(scrollIndex
+                        runLoop(scoreCount
                                 - (screenHeight - 6) / lineHeight,
                                 previousState);
                         break;
@@ -1830,7 +1830,7 @@ public class SpriteRenderer extends FullCanvas implements Runnable,
     /**
      * Acts on a menu index, with meanings that differ between the main menu and play. 0 starts a
      * game, or goes to the context during play; 1 saves during play and loads otherwise; 2 shows
-     * the map screen; 3 help; 4 the score table. 5 ends play or quits from the main menu, and -1
+     * the about screen; 3 help; 4 the score table. 5 ends play or quits from the main menu, and -1
      * from a cancelled menu does nothing.
      */
     private void handleAction(int _action) {
@@ -1873,12 +1873,12 @@ public class SpriteRenderer extends FullCanvas implements Runnable,
             break;
         case 2:
             byte _prev = screenState;
-            screenState = SCREEN_MAP;
-            loadBackground(3, sceneData, true);
+            screenState = SCREEN_ABOUT;
+            loadBackground(3, aboutPicture, true);
             short[] _bounds = new short[] {
                     0, 0, 0, 0
             };
-            drawVectorFrame(0, 0, sceneData, 0, _bounds);
+            computeVectorBounds(0, 0, aboutPicture, 0, _bounds);
             // Scroll positions are the picture and text rows beyond a screenful, plus one. A
             // 40-pixel picture, 6 lines, a 128-pixel screen and 14-pixel lines give (4 + 40) / 14
             // + 6 - 9 + 1 = 1, then 2 positions.
@@ -1891,7 +1891,7 @@ public class SpriteRenderer extends FullCanvas implements Runnable,
                 _lineCount++;
             }
             runLoop(_lineCount, _prev);
-            releaseVector(sceneData);
+            releaseVector(aboutPicture);
             break;
         case 3:
             byte _prevState = screenState;
@@ -1929,7 +1929,7 @@ public class SpriteRenderer extends FullCanvas implements Runnable,
      * other parts mark select and, when cancelling is allowed, cancel, and the menu is drawn on
      * top.
      */
-    private void drawBackground(Graphics _g) {
+    private void drawSoftKeys(Graphics _g) {
         if (choices == null) {
             drawChrome(_g, chrome, 1, screenHeight - 1, TAB_ALT, 0);
             drawChrome(_g, chrome, screenWidth - 1, screenHeight - 1, TAB_ALT,
@@ -1979,22 +1979,22 @@ public class SpriteRenderer extends FullCanvas implements Runnable,
     protected void paint(Graphics _g) {
         _g.setFont(font);
         switch (screenState) {
-        case 0:
-        case 1:
+        case SCREEN_LOADING:
+        case SCREEN_TITLE:
         case SCREEN_MENU:
             if (background.size() > 0) {
                 // The loading screen gets a white backdrop, the title and menu a black one.
-                _g.setColor(screenState == 0 ? 0xFFFFFF : 0);
+                _g.setColor(screenState == SCREEN_LOADING ? 0xFFFFFF : 0);
                 _g.fillRect(0, 0, screenWidth, screenHeight);
                 drawChrome(_g, background, screenWidth / 2, screenHeight / 2,
                         frameCounter, -1);
             }
             if (screenState == SCREEN_MENU) {
-                drawBackground(_g);
+                drawSoftKeys(_g);
                 break;
             }
             String _str2;
-            if (screenState == 0) {
+            if (screenState == SCREEN_LOADING) {
                 _str2 = formatText(getLine(texts[4], 0),
                         new String[] {
                             "" + frameCounter
@@ -2005,21 +2005,21 @@ public class SpriteRenderer extends FullCanvas implements Runnable,
             drawShadowText(_str2, 2, screenHeight - lineHeight, _g, 0x305030,
                     0xE0E0E0);
             break;
-        case SCREEN_MAP:
+        case SCREEN_ABOUT:
             String[] _lines = splitLines(texts[2]);
             short[] _bounds = new short[] {
                     0, 0, 0, 0
             };
             _g.setColor(0);
             _g.fillRect(0, 0, screenWidth, screenHeight);
-            drawVectorFrame(0, 0, sceneData, frameCounter, _bounds);
+            computeVectorBounds(0, 0, aboutPicture, frameCounter, _bounds);
             int _height = 4 + _bounds[3] - _bounds[1] + _lines.length
                     * lineHeight;
             // Content taller than the screen scrolls a line per selection step; shorter content is
             // centred vertically.
             int _ty = _height > screenHeight ? -selection * lineHeight + 2
                     : (screenHeight - _height) / 2;
-            drawChrome(_g, sceneData, screenWidth / 2, _ty, frameCounter, -1);
+            drawChrome(_g, aboutPicture, screenWidth / 2, _ty, frameCounter, -1);
             int _y = _ty + (_bounds[3] - _bounds[1] + 2);
             _g.setColor(0xFFFFE0);
             for (int _i = 0; _i < _lines.length; _i++) {
@@ -2043,7 +2043,7 @@ public class SpriteRenderer extends FullCanvas implements Runnable,
                     selection, null);
             drawChrome(_g, chrome, screenWidth - 4, screenHeight - 1, TAB_ALT, 2);
             break;
-        case SCREEN_CREDITS:
+        case SCREEN_SCORES:
             int _y2 = 4;
             int _col1 = 6;
             int _col2 = screenWidth / 2 + 2;
@@ -2058,7 +2058,7 @@ public class SpriteRenderer extends FullCanvas implements Runnable,
 
             // Draws rows from selection up to the filled count, stopping before a row would cross
             // the bottom border; odd rows use the alternate colour.
-            for (int _i = selection; _i < scrollIndex; _i++) {
+            for (int _i = selection; _i < scoreCount; _i++) {
                 drawShadowText(names[_i], _col1, _y2, _g,
                         _i % 2 == 1 ? 0xFFFFA0 : 0xFFFFFF, 0x27BAD5);
                 drawShadowText("" + scores[_i], _col2, _y2, _g,
@@ -2076,7 +2076,7 @@ public class SpriteRenderer extends FullCanvas implements Runnable,
             if (context.isBusy() && choices == null) {
                 break;
             }
-            drawBackground(_g);
+            drawSoftKeys(_g);
             break;
         default:
             break;
