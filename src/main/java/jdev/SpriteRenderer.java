@@ -158,7 +158,7 @@ public class SpriteRenderer extends FullCanvas implements Runnable,
     /**
      * Non-zero after keyReleased, telling the next pollKey to drop the held key.
      */
-    private int keyPressedFlag = 0;
+    private int keyReleasedFlag = 0;
 
     /**
      * Tick counter shared by all loops. It picks animation cells modulo their count and serves as
@@ -322,10 +322,10 @@ public class SpriteRenderer extends FullCanvas implements Runnable,
     private byte selectedOption;
 
     /**
-     * Cell layout of an icon drawn beside the text box, not widths; drawList draws it and shifts
-     * the text right.
+     * Cell layout of an icon drawn beside the text box; drawList draws it and shifts the text
+     * right.
      */
-    private int[] itemWidths = null;
+    private int[] iconCells = null;
 
     static final byte HINT_LEFT = 1;
 
@@ -914,15 +914,15 @@ public class SpriteRenderer extends FullCanvas implements Runnable,
     /**
      * Draws one tile centred on (x, y). It clips to the tile's rectangle, narrowed by _clip as
      * left, top, right and bottom when given, then draws the whole image shifted so the tile's
-     * source region falls inside the clip. _frameSel is added to the source x, which drawDigits
+     * source region falls inside the clip. _srcShift is added to the source x, which drawDigits
      * uses to step along a glyph strip.
      */
     void drawTile(Graphics _g, int _tileIdx, int _x, int _y, short[] _clip,
-            int _frameSel) {
+            int _srcShift) {
         int _off = _tileIdx << 1;
         Image _img = images[tileData[_off] >> 24 & 0xFF];
         // Source coordinates carry a bias of 2048, so a stored 2058 means 10.
-        int _srcX = (tileData[_off] >> 12 & 0xFFF) - 2048 + _frameSel;
+        int _srcX = (tileData[_off] >> 12 & 0xFFF) - 2048 + _srcShift;
         int _srcY = (tileData[_off] & 0xFFF) - 2048;
         // The top byte of the second int picks the transform: 0 none, 1 to 3 rotations of 90, 180
         // and 270 degrees, 4 and 5 horizontal and vertical flips; other values draw nothing.
@@ -1007,16 +1007,16 @@ public class SpriteRenderer extends FullCanvas implements Runnable,
     }
 
     /**
-     * Draws nothing: it picks the vector's layout cell, wrapping the index, and writes that cell's
+     * Picks the vector's layout cell, wrapping the index, and writes that cell's
      * bounding box into _bounds.
      */
-    void computeVectorBounds(int _x, int _y, Vector _v, int _cellIdx,
+    void computeVectorBounds(int _x, int _y, Vector _v, int _index,
             short[] _bounds) {
         if (_v.size() < 2) {
             return;
         }
         int[] _layout = (int[]) _v.elementAt(1);
-        int _id = _layout[_cellIdx % _layout.length];
+        int _id = _layout[_index % _layout.length];
         computeUnionBounds(_x, _y, _id, _bounds, -1);
     }
 
@@ -1035,18 +1035,18 @@ public class SpriteRenderer extends FullCanvas implements Runnable,
     }
 
     /**
-     * _cellIdx is a raw cell value, not an index: one frame part, or with the top bit set a frame
+     * _cell is a raw cell value, not an index: one frame part, or with the top bit set a frame
      * whose parts' boxes are merged. The first part drawn overwrites _bounds and later parts widen
      * it; an empty frame leaves _bounds as it was.
      */
-    void computeUnionBounds(int _x, int _y, int _cellIdx, short[] _bounds,
+    void computeUnionBounds(int _x, int _y, int _cell, short[] _bounds,
             int _mode) {
         short[] _tmp = new short[] {
                 0, 0, 0, 0
         };
         boolean _init = false;
         int[] _a = new int[] {
-                _cellIdx
+                _cell
         };
         if (_a[0] >> 31 != 0) {
             _a = frames[_a[0] & 0x7FFFFFFF];
@@ -1279,24 +1279,24 @@ public class SpriteRenderer extends FullCanvas implements Runnable,
     }
 
     /**
-     * Draws a panel of lines starting at _scroll. _widths, when given, is an icon layout drawn at
+     * Draws a panel of lines starting at _scroll. _icon, when given, is an icon layout drawn at
      * the top-left, with the text moved right by its width. Lines starting with '#' drop the '#'
      * and get a heading colour and an extra pixel above and below. Arrows at the bottom show
      * earlier or later scroll positions.
      */
     void drawList(Graphics _g, int _x, int _y, int _w, int _h, String[] _lines,
-            int _scroll, int[] _widths) {
+            int _scroll, int[] _icon) {
         drawPanel(_g, _x, _y, _w, _h, 0xEBFFB4);
 
         int _textX = 0;
 
-        if (_widths != null) {
+        if (_icon != null) {
             short[] _bounds = new short[] {
                     0, 0, 0, 0
             };
             // The icon is shifted so its bounding box's top-left corner meets the panel corner.
-            computeUnionBounds(0, 0, _widths[0], _bounds, -1);
-            drawTiles(_g, _widths, _x - _bounds[0], _y - _bounds[1],
+            computeUnionBounds(0, 0, _icon[0], _bounds, -1);
+            drawTiles(_g, _icon, _x - _bounds[0], _y - _bounds[1],
                     frameCounter, -1, null);
             _textX += _bounds[2] - _bounds[0];
         }
@@ -1539,17 +1539,17 @@ public class SpriteRenderer extends FullCanvas implements Runnable,
     int runTextInput(String _text, int _flags, int _maxTurns, String[] _options,
             int[] _tiles) {
         textWidth = (short) (screenWidth - 8);
-        itemWidths = _tiles;
+        iconCells = _tiles;
         // Text wraps 8 pixels inside the box, and narrower still beside an icon, whose height also
         // becomes the minimum box height.
         int _minW = textWidth - 8;
         int _minH = lineHeight * 2;
 
-        if (itemWidths != null) {
+        if (iconCells != null) {
             short[] _bounds = new short[] {
                     0, 0, 0, 0
             };
-            computeUnionBounds(0, 0, itemWidths[0], _bounds, -1);
+            computeUnionBounds(0, 0, iconCells[0], _bounds, -1);
             _minW -= _bounds[2] - _bounds[0];
             _minH = _bounds[3] - _bounds[1];
         }
@@ -1646,7 +1646,7 @@ public class SpriteRenderer extends FullCanvas implements Runnable,
         }
 
         resetInput();
-        itemWidths = null;
+        iconCells = null;
         if (options != null) {
             // The option index goes above the key result, so option 2 confirmed gives 0x201.
             _retval |= selectedOption << 8;
@@ -2097,7 +2097,7 @@ public class SpriteRenderer extends FullCanvas implements Runnable,
             int _y4 = textY;
             int _yy = _y4 + textHeight;
             drawList(_g, _x, _y4, textWidth, textHeight, wrappedLines,
-                    selection, itemWidths);
+                    selection, iconCells);
             _g.setClip(_x, _y4, textWidth, textHeight);
             if (options != null) {
                 // Options start just below the wrapped text and are clipped to the box.
@@ -2246,7 +2246,7 @@ public class SpriteRenderer extends FullCanvas implements Runnable,
      * Forgets the held key and all repeat state, so nothing is reported until a new press.
      */
     protected void resetInput() {
-        keyPressedFlag = 0;
+        keyReleasedFlag = 0;
         heldKey = 0;
         holdTimer = 0;
         repeatDelay = 0;
@@ -2273,8 +2273,8 @@ public class SpriteRenderer extends FullCanvas implements Runnable,
                 holdTimer = 4;
             }
         }
-        if (keyPressedFlag != 0) {
-            keyPressedFlag = 0;
+        if (keyReleasedFlag != 0) {
+            keyReleasedFlag = 0;
             heldKey = 0;
             holdTimer = 0;
             repeatDelay = 8;
@@ -2288,7 +2288,7 @@ public class SpriteRenderer extends FullCanvas implements Runnable,
      */
     protected void keyReleased(int _keyCode) {
         if (heldKey != 0) {
-            keyPressedFlag = -1;
+            keyReleasedFlag = -1;
             if (repeatDelay <= 0) {
                 repeatDelay = 8;
             }
@@ -2321,7 +2321,7 @@ public class SpriteRenderer extends FullCanvas implements Runnable,
                 holdTimer = 0;
             }
             heldKey = _keyCode;
-            keyPressedFlag = 0;
+            keyReleasedFlag = 0;
         }
     }
 

@@ -31,7 +31,7 @@ class SaveTest extends MidletHarness {
         gameMenu(0);
         waitFor(() -> box() != null);
         assertArrayEquals(new String[] { "#Items" }, box());
-        assertNotNull(field(canvas, "itemWidths"), "the portrait");
+        assertNotNull(field(canvas, "iconCells"), "the portrait");
         tap(SELECT);
         g.player.state[15] = 4;
         g.player.state[16] = 3;

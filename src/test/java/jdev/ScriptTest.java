@@ -17,7 +17,7 @@ class ScriptTest extends MidletHarness {
     /** Waits for a box holding the text and tells whether it has a portrait beside it. */
     static boolean withPortrait(String text) {
         waitFor(() -> boxText() != null && boxText().contains(text));
-        return field(canvas, "itemWidths") != null;
+        return field(canvas, "iconCells") != null;
     }
 
     @Test
