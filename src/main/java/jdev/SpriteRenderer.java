@@ -237,18 +237,6 @@ public class SpriteRenderer extends FullCanvas implements Runnable,
 
     private final byte SCREEN_PLAY = 101;
 
-    private final byte ITEM_FIRST = 0;
-
-    private final byte ITEM_SECOND = 1;
-
-    private final byte ITEM_THIRD = 2;
-
-    private final byte ITEM_FOURTH = 3;
-
-    private final byte ITEM_FIFTH = 4;
-
-    private final byte ITEM_SIXTH = 5;
-
     private boolean canCancel = true;
 
     /**
@@ -378,8 +366,7 @@ public class SpriteRenderer extends FullCanvas implements Runnable,
 
             // The short counts tiles; each tile takes two ints, so the doubled count is passed as
             // a fixed length and readArray reads no prefix of its own.
-            tileData = new int[_in.readShort() << 1];
-            tileData = (int[]) readArray(_in, tileData.length, (byte) 1);
+            tileData = (int[]) readArray(_in, _in.readShort() << 1, 1);
 
             short _fc = _in.readShort();
             frames = new int[_fc][];
@@ -393,9 +380,9 @@ public class SpriteRenderer extends FullCanvas implements Runnable,
             animations = new int[_ac][][];
             for (int _i = 0; _i < _ac; _i++) {
                 animTimes[_i] = _in.readInt();
-                short _sf = (short) _in.readByte();
-                animations[_i] = new int[_sf][];
-                for (int _j = 0; _j < _sf; _j++) {
+                byte _partCount = _in.readByte();
+                animations[_i] = new int[_partCount][];
+                for (int _j = 0; _j < _partCount; _j++) {
                     animations[_i][_j] = (int[]) readArray(_in, 0, 1);
                 }
             }
@@ -620,7 +607,7 @@ public class SpriteRenderer extends FullCanvas implements Runnable,
 
                 String[] _labels = (String[]) readArray(_in, 0, 0);
 
-                int[] _dims = (int[]) readArray(_in, 0, 1);
+                int[] _program = (int[]) readArray(_in, 0, 1);
                 // Twelve raw parameter bytes follow, then exactly five ints with no count prefix.
                 _gc.sceneParams = new byte[12];
                 _in.read(_gc.sceneParams);
@@ -645,7 +632,7 @@ public class SpriteRenderer extends FullCanvas implements Runnable,
                 _gc.labelSets = new String[_rc + 1][];
                 _gc.valueSets = new int[_rc + 1][];
                 _gc.labelSets[0] = _labels;
-                _gc.valueSets[0] = _dims;
+                _gc.valueSets[0] = _program;
                 for (int _i = 0; _i < _rc; _i++) {
                     _gc.labelSets[_i + 1] = (String[]) readArray(_in, 0, 0);
                     _gc.valueSets[_i + 1] = (int[]) readArray(_in, 0, 1);
@@ -663,8 +650,8 @@ public class SpriteRenderer extends FullCanvas implements Runnable,
                 // [9]. With 10 columns, 8 rows, step 6 of 16 and step 9 of 0, metrics[8] = 160.
                 _gc.metrics[8] = (short) (_cols * _gc.sceneParams[6] + _rows * _gc.sceneParams[9]);
                 _gc.metrics[9] = (short) (_rows * _gc.sceneParams[8] + _cols * _gc.sceneParams[7]);
-                _gc.metrics[10] = (short) _cols;
-                _gc.metrics[11] = (short) _rows;
+                _gc.metrics[10] = _cols;
+                _gc.metrics[11] = _rows;
             } catch (Exception e) {
             }
             _in.close();
@@ -1355,7 +1342,7 @@ public class SpriteRenderer extends FullCanvas implements Runnable,
         if (_rightAlign) {
             _x -= _str.length() * 6;
         }
-        int[] _baseFrame = (int[]) chrome.elementAt(TAB_ALT);
+        int[] _baseFrame = (int[]) chrome.elementAt(1);
         if (_baseFrame.length < 4) {
             return;
         }
@@ -1383,10 +1370,7 @@ public class SpriteRenderer extends FullCanvas implements Runnable,
                 continue;
             }
             int _srcX = _digit * 5;
-            int _off = _digit << 1;
-            int _saved = tileData[_off];
             drawTile(_g, _baseId, _baseX + _x, _baseY + _y, _clip, _srcX);
-            tileData[_off] = _saved;
             _x += 6;
         }
     }
@@ -1507,7 +1491,7 @@ public class SpriteRenderer extends FullCanvas implements Runnable,
      * redraw follows.
      */
     void showMessage(String _msg, int[] _tiles) {
-        runTextInput(_msg, 8, 0, null, _tiles);
+        runTextInput(_msg, HINT_DOWN, 0, null, _tiles);
     }
 
     /**
@@ -1515,7 +1499,7 @@ public class SpriteRenderer extends FullCanvas implements Runnable,
      * so false.
      */
     boolean ask(String _msg) {
-        return runTextInput(_msg, 11, 0, null, null) == 1;
+        return runTextInput(_msg, HINT_LEFT | HINT_RIGHT | HINT_DOWN, 0, null, null) == 1;
     }
 
     /**
@@ -1523,7 +1507,7 @@ public class SpriteRenderer extends FullCanvas implements Runnable,
      * is -1 unless confirmed, and 0x201 gives 2.
      */
     int askWithChoice(String _msg, String[] _labels) {
-        int _res = runTextInput(_msg, 11, 0, _labels, null);
+        int _res = runTextInput(_msg, HINT_LEFT | HINT_RIGHT | HINT_DOWN, 0, _labels, null);
         if ((_res & 255) != 1) {
             return -1;
         }
@@ -1609,9 +1593,9 @@ public class SpriteRenderer extends FullCanvas implements Runnable,
                     if ((optionFlags & 7) == 0) {
                         _retval = 4;
                     }
-                    if ((optionFlags & 2) == HINT_RIGHT) {
+                    if ((optionFlags & HINT_RIGHT) == HINT_RIGHT) {
                         _retval = 2;
-                    } else if ((optionFlags & 4) == HINT_UP) {
+                    } else if ((optionFlags & HINT_UP) == HINT_UP) {
                         _retval = 4;
                     }
                     break;
@@ -1620,10 +1604,10 @@ public class SpriteRenderer extends FullCanvas implements Runnable,
                     if ((optionFlags & 7) == 0) {
                         _retval = 4;
                     }
-                    if ((optionFlags & 1) == HINT_LEFT) {
+                    if ((optionFlags & HINT_LEFT) == HINT_LEFT) {
                         _retval = 1;
                     }
-                    if ((optionFlags & 4) == HINT_UP) {
+                    if ((optionFlags & HINT_UP) == HINT_UP) {
                         _retval = 4;
                     }
                     break;
@@ -1639,7 +1623,7 @@ public class SpriteRenderer extends FullCanvas implements Runnable,
             // On timeout, only a box with HINT_UP or no flags at all closes, with result 1; any
             // other keeps waiting.
             if (_maxTurns > 0 && _turns > _maxTurns) {
-                if ((optionFlags & 4) == HINT_UP || optionFlags == 0) {
+                if ((optionFlags & HINT_UP) == HINT_UP || optionFlags == 0) {
                     _retval = 1;
                 }
             }
@@ -1655,7 +1639,7 @@ public class SpriteRenderer extends FullCanvas implements Runnable,
         options = null;
 
         // Bit 8, HINT_DOWN, asks for a full redraw after the box closes.
-        if ((_flags & 8) != 0) {
+        if ((_flags & HINT_DOWN) != 0) {
             context.redrawFlags = 127;
             refreshScreen();
         }
@@ -1799,7 +1783,7 @@ public class SpriteRenderer extends FullCanvas implements Runnable,
      * -5, -7 or KEY_LEFT_SOFT return to _state. pageCount takes _count for paint's scroll arrows.
      */
     private void runLoop(int _count, byte _state) {
-        pageCount = (short) _count;
+        pageCount = _count;
         selection = 0;
         boolean _loop = true;
         frameCounter = 0;
@@ -1905,7 +1889,7 @@ public class SpriteRenderer extends FullCanvas implements Runnable,
             runLoop(_helpLines, _prevState);
             break;
         case 4:
-            finishEntry((String) null, 0);
+            finishEntry(null, 0);
             break;
         case 5:
             if (screenState == SCREEN_PLAY) {
@@ -2125,15 +2109,15 @@ public class SpriteRenderer extends FullCanvas implements Runnable,
             if ((optionFlags & 7) == 0 && frameCounter / 3 % 3 != 0) {
                 drawChrome(_g, chrome, screenWidth - 1, _yy + 2, TAB_ALT, 3);
             }
-            if ((optionFlags & 4) == HINT_UP) {
+            if ((optionFlags & HINT_UP) == HINT_UP) {
                 // HINT_UP and HINT_RIGHT labels share the right corner, so with both set the
                 // second is drawn over the first.
                 drawLabel(screenWidth - 8, _hintY, _g, _hints[3], true, 0xDDF59D);
             }
-            if ((optionFlags & 2) == HINT_RIGHT) {
+            if ((optionFlags & HINT_RIGHT) == HINT_RIGHT) {
                 drawLabel(screenWidth - 8, _hintY, _g, _hints[1], true, 0xDDF59D);
             }
-            if ((optionFlags & 1) == HINT_LEFT) {
+            if ((optionFlags & HINT_LEFT) == HINT_LEFT) {
                 drawLabel(8, _hintY, _g, _hints[0], false, 0xDDF59D);
             }
         }
@@ -2261,11 +2245,11 @@ public class SpriteRenderer extends FullCanvas implements Runnable,
     protected int pollKey() {
         int _result = 0;
         if (repeatDelay > 0) {
-            repeatDelay = (byte) (repeatDelay - 1);
+            repeatDelay--;
         }
         // -1000 is returned while a held key waits before repeating.
         if (holdTimer > 0) {
-            holdTimer = (byte) (holdTimer - 1);
+            holdTimer--;
             _result = -1000;
         } else if (heldKey != 0) {
             _result = heldKey;
