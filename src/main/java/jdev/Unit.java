@@ -72,7 +72,7 @@ public class Unit {
         if (!checkType) {
             return false;
         }
-        final int type = flags >> 4 & 0x3f;
+        final int type = getType();
         if (type > 8) {
             return true;
         }
@@ -166,7 +166,7 @@ public class Unit {
         if (frames == null) {
             state[7] = -1;
         } else {
-            final int type = flags >> 4 & 0x3f;
+            final int type = getType();
             state[6] = 0;
             switch (type) {
                 case 0: {
@@ -556,7 +556,7 @@ public class Unit {
     }
 
     int isMoving() {
-        final int type = flags >> 4 & 0x3f;
+        final int type = getType();
         if (type > 0 && type < 6) {
             return 1;
         }
@@ -564,7 +564,7 @@ public class Unit {
     }
 
     boolean think(final int event, final int key) {
-        final int type = flags >> 4 & 0x3f;
+        final int type = getType();
         // Type 10 moves in a straight line for 28 ticks, damaging the player for 6 to 11, and
         // disappears on hitting a wall, the player or a type 8 unit.
         if (type == 10) {
